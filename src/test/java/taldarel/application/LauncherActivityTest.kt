@@ -52,8 +52,9 @@ class LauncherActivityTest {
     }
 
     private fun open(name: String, dish: Boolean = false, updating: Boolean = false): FoodItemQuantityDialogFragment {
+        val photo = RuntimeEnvironment.getApplication().getString(R.string.food_detail_server_url) + "photo.png"
         val json = """{"name":"$name","serving_qty":1,"serving_unit":"medium (3\" dia)","calories":94.64,
-            "photo_thumb_url":"http://localhost:8765/photo.png"}"""
+            "photo_thumb_url":"$photo"}"""
         val intent = Intent(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
             .putExtra(LauncherActivity.EXTRA_FOOD_ITEM, json)
             .putExtra(LauncherActivity.EXTRA_DISH, dish)
