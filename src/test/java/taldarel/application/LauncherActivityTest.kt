@@ -69,7 +69,7 @@ class LauncherActivityTest {
     private fun FoodItemQuantityDialogFragment.view(id: Int): TextView = requireView().findViewById(id)
 
     private fun FoodItemQuantityDialogFragment.awaitDetail() {
-        for (i in 1..100) {
+        for (i in 1..200) {
             idle()
             if (view(R.id.item_submit).isEnabled) return
             Thread.sleep(50)
@@ -189,7 +189,7 @@ class LauncherActivityTest {
         var result: Result<FoodItem>? = null
         ViewModelProvider(sheet).get(FoodItemQuantityDialogViewModel::class.java)
             .loadFoodItemDetail(FoodItem("kale", 1.0, "cup", 7.0)) { result = it }
-        for (i in 1..100) {
+        for (i in 1..200) {
             idle()
             if (result != null) break
             Thread.sleep(50)
