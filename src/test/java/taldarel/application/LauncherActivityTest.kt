@@ -68,13 +68,15 @@ class LauncherActivityTest {
 
     private fun FoodItemQuantityDialogFragment.view(id: Int): TextView = requireView().findViewById(id)
 
-    private fun FoodItemQuantityDialogFragment.awaitDetail() {
+    private fun awaitUntil(done: () -> Boolean) {
         for (i in 1..200) {
             idle()
-            if (view(R.id.item_submit).isEnabled) return
+            if (done()) return
             Thread.sleep(50)
         }
     }
+
+    private fun FoodItemQuantityDialogFragment.awaitDetail() = awaitUntil { view(R.id.item_submit).isEnabled }
 
     private fun FoodItemQuantityDialogFragment.type(id: Int, text: String) {
         view(id).requestFocus()
@@ -189,11 +191,7 @@ class LauncherActivityTest {
         var result: Result<FoodItem>? = null
         ViewModelProvider(sheet).get(FoodItemQuantityDialogViewModel::class.java)
             .loadFoodItemDetail(FoodItem("kale", 1.0, "cup", 7.0)) { result = it }
-        for (i in 1..200) {
-            idle()
-            if (result != null) break
-            Thread.sleep(50)
-        }
+        awaitUntil { result != null }
         assertEquals(404, (result!!.exceptionOrNull() as HttpException).code())
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.food_item_loading).visibility)
         assertEquals(View.GONE, sheet.requireView().findViewById<View>(R.id.food_item_quantity).visibility)
