@@ -83,6 +83,13 @@ class LauncherActivityTest {
         view(id).text = text
     }
 
+    private fun FoodItemQuantityDialogFragment.pickMeasure(index: Int) {
+        (requireView().findViewById<View>(R.id.serving_unit) as com.google.android.material.textfield.TextInputLayout)
+            .editText!!.performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(index)
+        idle()
+    }
+
     private fun FoodItemQuantityDialogFragment.submit() {
         view(R.id.item_submit).performClick()
         idle()
@@ -119,17 +126,21 @@ class LauncherActivityTest {
         sheet.type(R.id.serving_weight_grams, "100")
         assertEquals("0.55", sheet.view(R.id.quantity).text.toString())
         assertEquals("52 Cals", sheet.view(R.id.item_cals).text.toString())
+
+        // Without serving_weight_grams, calories follow the servings that the grams make.
+        val bar = open("granola bar")
+        bar.awaitDetail()
+        bar.pickMeasure(0)
+        bar.type(R.id.serving_weight_grams, "84")
+        assertEquals("2", bar.view(R.id.quantity).text.toString())
+        assertEquals("380 Cals", bar.view(R.id.item_cals).text.toString())
     }
 
     @Test
     fun pickedMeasureResetsQuantityAndGramsAndIsSaved() {
         val sheet = open("apple")
         sheet.awaitDetail()
-        (sheet.requireView().findViewById<View>(R.id.serving_unit) as com.google.android.material.textfield.TextInputLayout)
-            .editText!!.performClick()
-        val picker = ShadowDialog.getLatestDialog() as AlertDialog
-        shadowOf(picker.listView).performItemClick(1)
-        idle()
+        sheet.pickMeasure(1)
         assertEquals("1.0", sheet.view(R.id.quantity).text.toString())
         assertEquals("109", sheet.view(R.id.serving_weight_grams).text.toString())
         sheet.submit()

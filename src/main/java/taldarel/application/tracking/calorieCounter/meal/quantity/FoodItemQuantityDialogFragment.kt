@@ -309,7 +309,7 @@ class FoodItemQuantityDialogFragment(
                         )
                     })
                 } else {
-                    "%s Cals".format((amount / foodItem.serving_qty * foodItem.calories).let {
+                    "%s Cals".format((calculatedServing / foodItem.serving_qty * foodItem.calories).let {
                         entryViewModel.decimalFormatter.format(
                             it
                         )
