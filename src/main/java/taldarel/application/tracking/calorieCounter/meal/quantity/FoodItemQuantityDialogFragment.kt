@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -420,7 +421,7 @@ class FoodItemQuantityDialogFragment(
 
         // With no input type and no key listener the field accepts no typing. It works only as a
         // trigger for the unit picker.
-        servingUnit.editText?.inputType = 0
+        servingUnit.editText?.inputType = InputType.TYPE_NULL
         servingUnit.editText?.keyListener = null
 
         servingUnit.editText?.setOnClickListener {
