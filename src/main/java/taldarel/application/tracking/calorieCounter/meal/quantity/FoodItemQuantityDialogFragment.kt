@@ -2,7 +2,6 @@ package taldarel.application.tracking.calorieCounter.meal.quantity
 
 import android.content.Context
 import android.graphics.Rect
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
@@ -25,7 +24,6 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -118,11 +116,10 @@ class FoodItemQuantityDialogFragment(
         val name = requireView().findViewById<TextView>(R.id.food_item_name)
         name.text = foodItem.getName().replaceFirstChar { it.titlecaseChar() }
 
-        val requestBuilder: RequestBuilder<Drawable> = Glide.with(image)
+        Glide.with(image)
             .load(foodItem.photo_thumb_url)
             .transform(CenterCrop())
-
-        requestBuilder.into(image)
+            .into(image)
 
         // Submit stays disabled until the detail load succeeds. If the load fails, it stays
         // disabled.
@@ -184,14 +181,12 @@ class FoodItemQuantityDialogFragment(
                         foodItem.getName()
                             .replaceFirstChar { it.titlecaseChar() }
 
-                    val requestBuilder: RequestBuilder<Drawable>? =
-                        foodItem.photo_hires_url?.let {
-                            Glide.with(image)
-                                .load(it)
-                                .transform(CenterCrop())
-                        }
-
-                    requestBuilder?.into(image)
+                    foodItem.photo_hires_url?.let {
+                        Glide.with(image)
+                            .load(it)
+                            .transform(CenterCrop())
+                            .into(image)
+                    }
 
                     // A weight already chosen from the unit is kept. The detail's gram weight is
                     // used only when none was set.
