@@ -220,16 +220,16 @@ class FoodItemQuantityDialogFragment(
         // field text is used, not the view model's quantity.
         binding.root.findViewById<Button>(R.id.item_submit).setSingleTapOnClickListener {
             binding.root.findViewById<TextInputEditText>(R.id.quantity).text?.toString()
-                ?.toDoubleOrNull()?.let { it1 ->
+                ?.toDoubleOrNull()?.let { quantity ->
                     if (isDishFoodItem) {
                         dishesViewModel.addUpdateFoodItem(
-                            it1,
+                            quantity,
                             viewModel.measureUnit,
                             viewModel.selectedFoodItemServingQty
                         )
                     } else {
                         entryViewModel.addUpdateFoodItem(
-                            it1,
+                            quantity,
                             viewModel.measureUnit,
                             viewModel.selectedFoodItemServingQty
                         )
@@ -420,15 +420,15 @@ class FoodItemQuantityDialogFragment(
         servingUnit.editText?.keyListener = null
 
         servingUnit.editText?.setOnClickListener {
-            getSelectedFoodItem()?.alt_measures?.let { it1 -> openServingUnitDialog(it1) }
+            getSelectedFoodItem()?.alt_measures?.let { units -> openServingUnitDialog(units) }
         }
 
         // Both click and focus open the picker, since the first tap on an unfocused field may only
         // move focus.
         servingUnit.editText?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                getSelectedFoodItem()?.alt_measures?.let { it1 ->
-                    openServingUnitDialog(it1)
+                getSelectedFoodItem()?.alt_measures?.let { units ->
+                    openServingUnitDialog(units)
                 }
             }
         }
