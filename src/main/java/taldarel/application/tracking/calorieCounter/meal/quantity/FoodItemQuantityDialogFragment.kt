@@ -450,7 +450,7 @@ class FoodItemQuantityDialogFragment(
         // removed here. It stays null if onViewCreated never ran.
         globalListener?.let {
             // Remove the listener for checking keyboard visibility when closing
-            ((requireActivity().findViewById(android.R.id.content) as ViewGroup)).getChildAt(0)
+            (requireActivity().findViewById(android.R.id.content) as ViewGroup).getChildAt(0)
                 .viewTreeObserver.removeOnGlobalLayoutListener(it)
         }
     }
@@ -460,7 +460,7 @@ class FoodItemQuantityDialogFragment(
 
     private fun setKeyboardVisibilityListener(onKeyboardVisibilityListener: OnKeyboardVisibilityListener) {
         // Get root view of the activity
-        val parentView: View = ((requireActivity().findViewById(android.R.id.content) as ViewGroup)).getChildAt(0)
+        val parentView: View = (requireActivity().findViewById(android.R.id.content) as ViewGroup).getChildAt(0)
         globalListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             private var alreadyOpen = false
             // Threshold for counting the keyboard as open. For example, at density 3.0 this is 148
